@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         if (old != null) {
             old.cancel();
         }
-        Request request = new Request.Builder().url("ws://timer.example/ws").build();
+        Request request = new Request.Builder().url(ApiClient.WS).build();
         socket = ApiClient.WS_CLIENT.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {

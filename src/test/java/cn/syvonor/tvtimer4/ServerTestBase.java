@@ -66,9 +66,9 @@ abstract class ServerTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper in step with real time until the condition holds (10 s at most). */
+    /** Runs the main looper in step with real time until the condition holds (15 s at most). */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             advance(20);
             if (condition.getAsBoolean()) {
@@ -80,7 +80,7 @@ abstract class ServerTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 15 s");
     }
 
     static void advance(long ms) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -68,9 +69,10 @@ abstract class ServerTestBase {
 
     /** Runs the main looper in step with real time until the condition holds (15 s at most). */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            advance(20);
+        long start = System.currentTimeMillis();
+        long uptime = SystemClock.uptimeMillis();
+        while (System.currentTimeMillis() - start < 15000) {
+            advance(Math.max(0, System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - uptime)));
             if (condition.getAsBoolean()) {
                 return;
             }

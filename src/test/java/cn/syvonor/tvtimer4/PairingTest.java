@@ -3,6 +3,7 @@ package cn.syvonor.tvtimer4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest extends ServerTestBase {
@@ -154,11 +156,10 @@ public class PairingTest extends ServerTestBase {
 
     @Test
     public void placeholderCodeIsNotSaved() {
-        MainActivity a = startApp();
-        AppPrefs.save(a, "t1", "123456");
-        AppPrefs.save(a, "t2", "------");
-        assertEquals("123456", AppPrefs.pairCode(a));
-        assertEquals("t2", AppPrefs.token(a));
-        assertTrue(AppPrefs.token(a).length() > 0);
+        Context c = RuntimeEnvironment.getApplication();
+        AppPrefs.save(c, "t1", "123456");
+        AppPrefs.save(c, "t2", "------");
+        assertEquals("123456", AppPrefs.pairCode(c));
+        assertEquals("t2", AppPrefs.token(c));
     }
 }

@@ -66,6 +66,9 @@ public class MainActivity extends Activity {
     private final Runnable retryBoot = new Runnable() {
         @Override
         public void run() {
+            if (stopping) {
+                return;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -181,7 +184,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void connectWs(final String tvToken) {
+    private synchronized void connectWs(final String tvToken) {
+        // A bootstrap still on its way when the activity is destroyed opens no socket.
+        if (stopping) {
+            return;
+        }
         // Bumping the generation makes every callback from an older socket return early, so a late
         // close or failure on a replaced socket cannot start a second reconnect.
         final int gen = ++wsGen;
@@ -225,12 +232,12 @@ public class MainActivity extends Activity {
                         ui.post(new Runnable() {
                             @Override
                             public void run() {
+                                // An unbind clears saved prefs and registers afresh, so the TV gets
+                                // a new pair code.
+                                reconnectNow(true);
                                 showPair("已解绑，正在重新生成配对码…");
                             }
                         });
-                        // An unbind clears saved prefs and registers afresh, so the TV gets a new
-                        // pair code.
-                        reconnectNow(true);
                         return;
                     }
                     if ("ready".equals(type) || "state".equals(type)) {
@@ -450,10 +457,12 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        stopping = true;
-        // Bumping the generation makes any pending socket callback or delayed reconnect return
-        // without acting.
-        wsGen++;
+        synchronized (this) {
+            stopping = true;
+            // Bumping the generation makes any pending socket callback or delayed reconnect return
+            // without acting.
+            wsGen++;
+        }
         cancelPendingSpeak();
         ui.removeCallbacks(tick);
         ui.removeCallbacks(retryBoot);

@@ -282,8 +282,8 @@ final class VoicePack {
         if (track == null) return;
         try {
             track.stop();
-            track.release();
         } catch (Exception ignored) {}
+        track.release();
         track = null;
     }
 

@@ -1,9 +1,11 @@
 package cn.syvonor.tvtimer4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -15,8 +17,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest extends ServerTestBase {
@@ -93,7 +97,7 @@ public class PairingTest extends ServerTestBase {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
-                hints.add(s.toString());
+                hints.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "off the main thread: ") + s);
             }
         });
         phone("/api/phone/unbind", "{\"pairCode\":\"" + code + "\"}");
@@ -102,6 +106,21 @@ public class PairingTest extends ServerTestBase {
         assertEquals(fresh, AppPrefs.pairCode(a));
         assertEquals(View.GONE, a.findViewById(R.id.board).getVisibility());
         assertTrue(hints.toString(), hints.indexOf("已解绑，正在重新生成配对码…") >= 0);
+        assertFalse(hints.toString(), hints.toString().contains("off the main thread"));
+    }
+
+    @Test
+    public void aDestroyedActivityNeitherRetriesNorOpensASocket() throws Exception {
+        ActivityController<MainActivity> failed = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> "连不上服务器，5 秒后重试".equals(text(failed.get(), R.id.pairHint)));
+        failed.pause().stop().destroy();
+        startServer();
+        // This one is destroyed while its registration is still on the way.
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        advance(5000);
+        Thread.sleep(1500);
+        advance(2000);
+        assertEquals(0, server.hellos());
     }
 
     @Test

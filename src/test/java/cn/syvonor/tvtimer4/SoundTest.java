@@ -91,16 +91,15 @@ public class SoundTest extends ServerTestBase {
         advance(1500);
         Thread.sleep(300);
         assertEquals(0, voiceCount());
-        waitUntil(() -> voiceCount() == 1);
         // Level 1 begins with 第 一 (level numbers read 一 from clip n1).
         Map<?, ?> clips = (Map<?, ?>) field(field(app, "voice"), "clips");
         byte[] di = (byte[]) field(clips.get("v_di"), "pcm");
+        waitUntil(() -> voiceCount() == 1 && voices.get(tracks.get(0)).length >= di.length);
         byte[] said = voices.get(tracks.get(0));
         assertArrayEquals(Arrays.copyOf(di, di.length - 1000), Arrays.copyOf(said, di.length - 1000));
 
         post(true, 1, 600);
-        waitUntil(() -> levelStartsQuietly() == 2 && voiceCount() == 2);
-        assertTrue(voices.get(tracks.get(1)).length > 3 * 44100);
+        waitUntil(() -> levelStartsQuietly() == 2 && voiceCount() == 2 && voices.get(tracks.get(1)).length > 3 * 44100);
     }
 
     private int levelStartsQuietly() {

@@ -86,16 +86,16 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         pairPane = findViewById(R.id.pairPane);
-        board = (BoardView) findViewById(R.id.board);
-        pairCodeView = (TextView) findViewById(R.id.pairCode);
-        pairHint = (TextView) findViewById(R.id.pairHint);
+        board = findViewById(R.id.board);
+        pairCodeView = findViewById(R.id.pairCode);
+        pairHint = findViewById(R.id.pairHint);
 
         String last = AppPrefs.pairCode(this);
         if (last.length() > 0) {
             pairCodeView.setText(last);
         }
 
-        Button recover = (Button) findViewById(R.id.pairRecover);
+        Button recover = findViewById(R.id.pairRecover);
         recover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,15 +106,14 @@ public class BoardView extends View {
         return;
       }
     }
-    final String want = url;
     ImageLoader.load(url, isLogo ? 400 : 960, new ImageLoader.Callback() {
       @Override public void onBitmap(String loadedUrl, Bitmap bitmap) {
         if (isLogo) {
-          if (!want.equals(logoUrl)) { if (bitmap != null) bitmap.recycle(); return; }
+          if (!url.equals(logoUrl)) { if (bitmap != null) bitmap.recycle(); return; }
           if (logo != null && logo != bitmap) logo.recycle();
           logo = bitmap;
         } else {
-          if (!want.equals(photoUrl)) { if (bitmap != null) bitmap.recycle(); return; }
+          if (!url.equals(photoUrl)) { if (bitmap != null) bitmap.recycle(); return; }
           if (photo != null && photo != bitmap) photo.recycle();
           photo = bitmap;
         }
@@ -248,10 +247,10 @@ public class BoardView extends View {
         chips[i] = null;
         continue;
       }
-      final int slot = i; final String want = url;
+      final int slot = i;
       ImageLoader.load(url, 220, true, new ImageLoader.Callback() {
         @Override public void onBitmap(String loadedUrl, Bitmap bitmap) {
-          if (!want.equals(chipUrls[slot])) { if (bitmap != null) bitmap.recycle(); return; }
+          if (!url.equals(chipUrls[slot])) { if (bitmap != null) bitmap.recycle(); return; }
           if (chips[slot] != null && chips[slot] != bitmap && !chips[slot].isRecycled()) chips[slot].recycle();
           chips[slot] = bitmap; invalidate();
         }

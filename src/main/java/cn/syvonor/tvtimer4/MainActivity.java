@@ -411,14 +411,12 @@ public class MainActivity extends Activity {
         }
         lastSpeakKey = speakKey;
         cancelPendingSpeak();
-        final JSONObject lvl = lv;
-        final JSONObject nxt = next;
         pendingSpeak = new Runnable() {
             @Override
             public void run() {
                 pendingSpeak = null;
                 if (voice != null) {
-                    voice.announce("next", lvl, nxt);
+                    voice.announce("next", lv, next);
                 }
             }
         };

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     /** 上次朗读去重键：事件 + 级别 + 盲注 + endsAt，用于跳过重复的 state。*/
     private String lastSpeakKey = "";
     /** 升盲提示音是否可再次触发；剩余超过 15 秒时重新就绪。*/
-    private boolean mzArmed = true;
+    private boolean blindUpgradeArmed = true;
     /** 延后朗读的任务，换级或回到配对页时取消。*/
     private Runnable pendingSpeak;
     private boolean lastRunning;
@@ -343,14 +343,14 @@ public class MainActivity extends Activity {
         // remaining time goes above 15 again.
         if (running && remain <= 15L && remain >= 1L) {
             // 有待播朗读时不播升盲提示音。
-            if (mzArmed && pendingSpeak == null) {
-                mzArmed = false;
+            if (blindUpgradeArmed && pendingSpeak == null) {
+                blindUpgradeArmed = false;
                 if (voice != null) {
                     voice.playBlindUpgrade();
                 }
             }
         } else if (remain > 15L) {
-            mzArmed = true;
+            blindUpgradeArmed = true;
         }
     }
 
